@@ -174,47 +174,43 @@ public abstract class AppScanner {
                             }
                         }
                         // A system package that matches no counted prefix, no excluded suffix and
-                        // not the single named package falls through. It is still not listed,
-                        // because the user branch below requires the system bit to be clear.
+                        // not the single named package falls through to the listing below.
                         if (!z && !decode("4f22273b302b20", 113).equals(packageName)) {
                             // END OF SYSTEM PACKAGE CHECK
                         } else {// if the package starts with a counted prefix, ends with an excluded suffix or is the excluded package, continue
-                            // This continue only skips to the next package. Reaching the end of
-                            // this branch has the same effect.
+                            // This continue skips the listing below and goes to the next package.
                             continue;
                             // skips the rest of the code for this package
                             // reviews the next package in the list
                         }
                     }
-                    // START OF USER PACKAGE CHECK
-                    if ((applicationInfo.flags & 1) <= 0) {
-                        String[] strArr2 = userExcludedPrefixes;// checks if the package starts with any of the user excluded prefixes
-                        int length2 = strArr2.length;
-                        boolean excluded = false;
-                        for (int i3 = 0; i3 < length2; i3++) {
-                            if (packageName.startsWith(strArr2[i3])) {
-                                excluded = true;
-                                break;
-                            }
+                    // START OF PACKAGE LISTING (user packages and system packages that passed the check above)
+                    String[] strArr2 = userExcludedPrefixes;// checks if the package starts with any of the user excluded prefixes
+                    int length2 = strArr2.length;
+                    boolean excluded = false;
+                    for (int i3 = 0; i3 < length2; i3++) {
+                        if (packageName.startsWith(strArr2[i3])) {
+                            excluded = true;
+                            break;
                         }
-                        if (!excluded) {
-                            i++;
-                            // The counter rises before the append, so at most 100 user packages
-                            // are written. Reaching the 101st ends the whole loop, which leaves
-                            // later packages out of both the result and the seen set.
-                            if (i > 100) {// if more than 100 user packages have been listed, stop scanning
-                                break;
-                            }
-                            // A separator goes only between entries, so the string never starts
-                            // with one.
-                            if (result.length() > 0) {
-                                StringBuilder sb = result;
-                                sb.append(decode("02", 51));
-                            }
-                            // Each user entry is the package name, a fixed separator, then the
-                            // fixed value decoded above.
-                            result.append(packageName).append(decode("14", 34)).append(str);
+                    }
+                    if (!excluded) {
+                        i++;
+                        // The counter rises before the append, so at most 100 packages
+                        // are written. Reaching the 101st ends the whole loop, which leaves
+                        // later packages out of both the result and the seen set.
+                        if (i > 100) {// if more than 100 packages have been listed, stop scanning
+                            break;
                         }
+                        // A separator goes only between entries, so the string never starts
+                        // with one.
+                        if (result.length() > 0) {
+                            StringBuilder sb = result;
+                            sb.append(decode("02", 51));
+                        }
+                        // Each entry is the package name, a fixed separator, then the
+                        // fixed value decoded above.
+                        result.append(packageName).append(decode("14", 34)).append(str);
                     }
                 }
             }

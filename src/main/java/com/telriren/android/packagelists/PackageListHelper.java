@@ -10,11 +10,15 @@ import app.scan.AppScanner;
 
 public class PackageListHelper {
     /**
-     * Reads the shared builder into a local and does nothing else, so calling this leaves the scan
-     * result and the seen set unchanged.
+     * Empties the shared builder, when there is one, and clears the seen set, so the next
+     * isPackageListed scans afresh.
      */
     private static void resetScanResult() {
         StringBuilder builder = AppScanner.result;
+        if (builder != null) {
+            builder.setLength(0);
+        }
+        AppScanner.seenPackages.clear();
     }
 
     private static boolean isPackageListed(Context ctx, String packageName) {
