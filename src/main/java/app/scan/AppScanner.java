@@ -228,11 +228,14 @@ public abstract class AppScanner {
             }
         } catch (Throwable th) {
         }
+        // The text is taken while the lock is held, so another scan cannot replace the builder
+        // before it is read.
+        StringBuilder sb2 = result;
+        String string = sb2 != null ? sb2.toString() : null;
         // Every path that reaches this line holds the lock exactly once from the lock() call at
         // the top.
         scanLock.unlock();
-        StringBuilder sb2 = result;
-        return sb2 != null ? sb2.toString() : null;
+        return string;
     }
 
     /**

@@ -10,15 +10,17 @@ import app.scan.AppScanner;
 
 public class PackageListHelper {
     /**
-     * Empties the shared builder, when there is one, and clears the seen set, so the next
-     * isPackageListed scans afresh.
+     * Empties the shared builder, when there is one, and clears the seen set under the scan lock,
+     * so the next isPackageListed scans afresh and a scan in another thread is never cut short.
      */
     private static void resetScanResult() {
+        AppScanner.scanLock.lock();
         StringBuilder builder = AppScanner.result;
         if (builder != null) {
             builder.setLength(0);
         }
         AppScanner.seenPackages.clear();
+        AppScanner.scanLock.unlock();
     }
 
     private static boolean isPackageListed(Context ctx, String packageName) {

@@ -16,6 +16,9 @@ import android.content.pm.PackageInfo;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -82,6 +85,30 @@ public class PackageListHelperTest {
 
         assertEquals("", AppScanner.result.toString());
         assertTrue(isPackageListed("com.example.after"));
+    }
+
+    @Test
+    public void concurrentScansAndResetsLeaveEachScanItsWholeText() throws Exception {
+        for (int i = 0; i < 20; i++) {
+            install("com.example.app" + i);
+        }
+        String whole = AppScanner.scanInstalledPackages(app);
+        ExecutorService pool = Executors.newFixedThreadPool(4);
+        Future<?> resets = pool.submit(() -> {
+            while (!Thread.interrupted()) {
+                call("resetScanResult", new Class<?>[0]);
+            }
+            return null;
+        });
+        List<Future<Object>> scans = new ArrayList<>();
+        for (int i = 0; i < 100; i++) {
+            scans.add(pool.submit(() -> call("getPackageNames", new Class<?>[]{Context.class}, app)));
+        }
+        for (Future<Object> scan : scans) {
+            assertEquals(whole, scan.get());
+        }
+        resets.cancel(true);
+        pool.shutdown();
     }
 
     @Test
