@@ -94,21 +94,23 @@ public class PackageListHelperTest {
         }
         String whole = AppScanner.scanInstalledPackages(app);
         ExecutorService pool = Executors.newFixedThreadPool(4);
-        Future<?> resets = pool.submit(() -> {
-            while (!Thread.interrupted()) {
-                call("resetScanResult", new Class<?>[0]);
+        try {
+            pool.submit(() -> {
+                while (!Thread.interrupted()) {
+                    call("resetScanResult", new Class<?>[0]);
+                }
+                return null;
+            });
+            List<Future<Object>> scans = new ArrayList<>();
+            for (int i = 0; i < 100; i++) {
+                scans.add(pool.submit(() -> call("getPackageNames", new Class<?>[]{Context.class}, app)));
             }
-            return null;
-        });
-        List<Future<Object>> scans = new ArrayList<>();
-        for (int i = 0; i < 100; i++) {
-            scans.add(pool.submit(() -> call("getPackageNames", new Class<?>[]{Context.class}, app)));
+            for (Future<Object> scan : scans) {
+                assertEquals(whole, scan.get());
+            }
+        } finally {
+            pool.shutdownNow();
         }
-        for (Future<Object> scan : scans) {
-            assertEquals(whole, scan.get());
-        }
-        resets.cancel(true);
-        pool.shutdown();
     }
 
     @Test
