@@ -131,9 +131,8 @@ public abstract class AppScanner {
                     applicationInfo = ((ResolveInfo) next).activityInfo.applicationInfo;
                     packageName = ((ResolveInfo) next).activityInfo.packageName;
                 } else if (next instanceof PackageInfo) {
-                    ApplicationInfo applicationInfo2 = ((PackageInfo) next).applicationInfo;
-                    applicationInfo = applicationInfo2;
-                    packageName = applicationInfo2 != null ? applicationInfo2.packageName : null;
+                    applicationInfo = ((PackageInfo) next).applicationInfo;
+                    packageName = applicationInfo != null ? applicationInfo.packageName : null;
                 }
                 if (!TextUtils.isEmpty(packageName)) {
                     // Names are recorded before any filtering, so excluded and counted packages
@@ -205,8 +204,7 @@ public abstract class AppScanner {
                         // A separator goes only between entries, so the string never starts
                         // with one.
                         if (result.length() > 0) {
-                            StringBuilder sb = result;
-                            sb.append(decode("02", 51));
+                            result.append(decode("02", 51));
                         }
                         // Each entry is the package name, a fixed separator, then the
                         // fixed value decoded above.
@@ -230,8 +228,7 @@ public abstract class AppScanner {
         }
         // The text is taken while the lock is held, so another scan cannot replace the builder
         // before it is read.
-        StringBuilder sb2 = result;
-        String string = sb2 != null ? sb2.toString() : null;
+        String string = result != null ? result.toString() : null;
         // Every path that reaches this line holds the lock exactly once from the lock() call at
         // the top.
         scanLock.unlock();

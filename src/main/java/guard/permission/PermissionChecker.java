@@ -52,10 +52,9 @@ public abstract class PermissionChecker {
                 int i2 = i * 2;
                 bArr[i] = (byte) ((str.indexOf(charArray[i2]) << 4) | str.indexOf(charArray[i2 + 1]));
             }
-            byte b = (byte) key;
             // Bytes after the first are XORed with their already decoded predecessor and with key
             // ^ 3. The first byte uses the fixed 40 instead, so the key never affects it.
-            byte b2 = (byte) (b ^ 3);
+            byte b2 = (byte) (key ^ 3);
             bArr[0] = (byte) (bArr[0] ^ 40);
             for (int i3 = 1; i3 < length; i3++) {
                 bArr[i3] = (byte) (bArr[i3] ^ (bArr[i3 - 1] ^ b2));

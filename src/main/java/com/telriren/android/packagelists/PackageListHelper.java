@@ -29,9 +29,8 @@ public class PackageListHelper {
         try {
             // Waits at most 50 ms for the scan lock, so a long scan in another thread makes this
             // return false instead of blocking the caller.
-            boolean lockResult = AppScanner.scanLock.tryLock(50L, TimeUnit.MILLISECONDS);
-            bResult = lockResult;
-            if (lockResult) {
+            bResult = AppScanner.scanLock.tryLock(50L, TimeUnit.MILLISECONDS);
+            if (bResult) {
                 // An empty seen set triggers a full scan first. Because the lock is reentrant, the
                 // nested lock inside the scan succeeds on this thread.
                 if (AppScanner.seenPackages.size() == 0) {
