@@ -174,16 +174,13 @@ public abstract class AppScanner {
                         }
                         // A system package that matches no counted prefix, no excluded suffix and
                         // not the single named package falls through to the listing below.
-                        if (!z && !decode("4f22273b302b20", 113).equals(packageName)) {
-                            // END OF SYSTEM PACKAGE CHECK
-                        } else {// if the package starts with a counted prefix, ends with an excluded suffix or is the excluded package, continue
+                        if (z || decode("4f22273b302b20", 113).equals(packageName)) {// if the package starts with a counted prefix, ends with an excluded suffix or is the excluded package, continue
                             // This continue skips the listing below and goes to the next package.
                             continue;
                             // skips the rest of the code for this package
                             // reviews the next package in the list
                         }
                     }
-                    // START OF PACKAGE LISTING (user packages and system packages that passed the check above)
                     String[] strArr2 = userExcludedPrefixes;// checks if the package starts with any of the user excluded prefixes
                     int length2 = strArr2.length;
                     boolean excluded = false;
