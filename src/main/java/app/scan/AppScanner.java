@@ -141,8 +141,7 @@ public abstract class AppScanner {
                 }
                 if (applicationInfo != null && !TextUtils.isEmpty(packageName)) {
                     boolean z = false;
-                    // Flag bit 1 is ApplicationInfo.FLAG_SYSTEM.
-                    if ((applicationInfo.flags & 1) > 0) {// checks if the package is a system package
+                    if ((applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) > 0) {// checks if the package is a system package
                         String[] strArr = countedPrefixes;// checks if the package starts with any of the counted prefixes
                         int length = strArr.length;
                         int i2 = 0;

@@ -1,6 +1,7 @@
 package guard.permission;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.content.pm.PermissionInfo;
 import android.os.Process;
 
@@ -31,11 +32,11 @@ public abstract class PermissionChecker {
         // The low four bits of protectionLevel hold the base protection. The runtime check applies
         // only when that base is 1 (dangerous). For example, 0x11 & 15 is 1 and gets checked,
         // while 0x12 & 15 is 2 and passes.
-        if ((protectionLevel & 15) != 1) {
+        if ((protectionLevel & PermissionInfo.PROTECTION_MASK_BASE) != PermissionInfo.PROTECTION_DANGEROUS) {
             return true;
         }
         // A result of 0 is PackageManager.PERMISSION_GRANTED for this process's pid and uid.
-        return context.checkPermission(decode("4b323c7d7131342823383374602b29213a243e24383f7e573c2f35283923392b333e373f25202f3e3d",61), Process.myPid(), Process.myUid()) == 0;
+        return context.checkPermission(decode("4b323c7d7131342823383374602b29213a243e24383f7e573c2f35283923392b333e373f25202f3e3d",61), Process.myPid(), Process.myUid()) == PackageManager.PERMISSION_GRANTED;
     }
 
 
