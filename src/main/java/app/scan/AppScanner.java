@@ -104,7 +104,7 @@ public abstract class AppScanner {
             result = new StringBuilder();
             seenPackages.clear();// clears the seen package set
             PackageManager pm = context.getPackageManager();
-            String str = decode("03", 33);
+            String entryValue = decode("03", 33);
             List applications = pm.getInstalledPackages(0);
             // If the installed-packages query returns nothing, the scan falls back to resolving
             // activities for an intent. The loop below therefore accepts both PackageInfo and
@@ -120,7 +120,7 @@ public abstract class AppScanner {
                 scanLock.unlock();
                 return string;
             }
-            int i = 0;
+            int listedCount = 0;
             HashMap prefixCounts = new HashMap();
             Iterator it = applications.iterator();
             while (it.hasNext()) {
@@ -140,7 +140,7 @@ public abstract class AppScanner {
                     seenPackages.add(packageName);
                 }
                 if (applicationInfo != null && !TextUtils.isEmpty(packageName)) {
-                    boolean z = false;
+                    boolean skip = false;
                     if ((applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) > 0) {// checks if the package is a system package
                         String[] strArr = countedPrefixes;// checks if the package starts with any of the counted prefixes
                         int length = strArr.length;
@@ -153,7 +153,7 @@ public abstract class AppScanner {
                             // Only the first matching prefix in array order is counted, so
                             // overlapping prefixes are never counted twice.
                             if (packageName.startsWith(str2)) {// if the package starts with any of the counted prefixes, increment the count
-                                z = true;
+                                skip = true;
                                 Integer num = (Integer) prefixCounts.get(str2);
                                 if (num == null) {
                                     prefixCounts.put(str2, Integer.valueOf(1));
@@ -167,13 +167,13 @@ public abstract class AppScanner {
                         }
                         for (String str3 : excludedSuffixes) {
                             if (packageName.endsWith(str3)) {
-                                z = true;
+                                skip = true;
                                 break;
                             }
                         }
                         // A system package that matches no counted prefix, no excluded suffix and
                         // not the single named package falls through to the listing below.
-                        if (z || decode("4f22273b302b20", 113).equals(packageName)) {// if the package starts with a counted prefix, ends with an excluded suffix or is the excluded package, continue
+                        if (skip || decode("4f22273b302b20", 113).equals(packageName)) {// if the package starts with a counted prefix, ends with an excluded suffix or is the excluded package, continue
                             // This continue skips the listing below and goes to the next package.
                             continue;
                             // skips the rest of the code for this package
@@ -190,11 +190,11 @@ public abstract class AppScanner {
                         }
                     }
                     if (!excluded) {
-                        i++;
+                        listedCount++;
                         // The counter rises before the append, so at most 100 packages
                         // are written. Reaching the 101st ends the whole loop, which leaves
                         // later packages out of both the result and the seen set.
-                        if (i > 100) {// if more than 100 packages have been listed, stop scanning
+                        if (listedCount > 100) {// if more than 100 packages have been listed, stop scanning
                             break;
                         }
                         // A separator goes only between entries, so the string never starts
@@ -204,7 +204,7 @@ public abstract class AppScanner {
                         }
                         // Each entry is the package name, a fixed separator, then the
                         // fixed value decoded above.
-                        result.append(packageName).append(decode("14", 34)).append(str);
+                        result.append(packageName).append(decode("14", 34)).append(entryValue);
                     }
                 }
             }

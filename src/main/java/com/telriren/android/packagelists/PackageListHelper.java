@@ -25,12 +25,12 @@ public class PackageListHelper {
 
     private static boolean isPackageListed(Context ctx, String packageName) {
         boolean isListed = false;
-        boolean bResult = false;
+        boolean locked = false;
         try {
             // Waits at most 50 ms for the scan lock, so a long scan in another thread makes this
             // return false instead of blocking the caller.
-            bResult = AppScanner.scanLock.tryLock(50L, TimeUnit.MILLISECONDS);
-            if (bResult) {
+            locked = AppScanner.scanLock.tryLock(50L, TimeUnit.MILLISECONDS);
+            if (locked) {
                 // An empty seen set triggers a full scan first. Because the lock is reentrant, the
                 // nested lock inside the scan succeeds on this thread.
                 if (AppScanner.seenPackages.size() == 0) {
@@ -46,12 +46,12 @@ public class PackageListHelper {
         } catch (Throwable th) {
             // The lock is released only if tryLock actually acquired it. Any failure reports the
             // package as not listed.
-            if (bResult) {
+            if (locked) {
                 AppScanner.scanLock.unlock();
             }
             return false;
         }
-        if (bResult) {
+        if (locked) {
             AppScanner.scanLock.unlock();
         }
         return isListed;
